@@ -116,18 +116,19 @@ public class CfgDynFiltering_mxJPO
 		}
 		else if ("print".equalsIgnoreCase(command))
 		{
-			if (!_mapSessions.containsKey(args[1]))
+			SessionFilter filter = _mapSessions.get(args[1]);
+			if (null == filter)
 			{
 				ConfigTrace.TraceOut(_PRGM_NAME);
 				throw new MatrixException("No session filter " + args[1]);
 			}
-			print(args[1]);
+			print(args[1], filter);
 		}
 		else if ("printAll".equalsIgnoreCase(command))
 		{
-			for (String filterName : _mapSessions.keySet())
+			for (Map.Entry<String, SessionFilter> session : _mapSessions.entrySet())
 			{
-				print(filterName);
+				print(session.getKey(), session.getValue());
 			}
 		}
 		else
@@ -144,10 +145,10 @@ public class CfgDynFiltering_mxJPO
 	 * Writes one session filter on one line to standard output
 	 *
 	 * @param filterName
+	 * @param filter
 	 */
-	private void print(String filterName)
+	private void print(String filterName, SessionFilter filter)
 	{
-		SessionFilter filter = _mapSessions.get(filterName);
 		System.out.println(filterName + " : inputFilterId " + filter._inputFilterId + " rootpaths " + filter._rootpaths + " binaries " + filter._binaries);
 	}
 }
