@@ -99,6 +99,11 @@ public class CfgDynFiltering_mxJPO
 					throw new MatrixException("Unexpected arg: " + args[idx]);
 				}
 			}
+			if (_mapSessions.containsKey(args[1]))
+			{
+				ConfigTrace.TraceOut(_PRGM_NAME);
+				throw new MatrixException("Session filter " + args[1] + " already exists");
+			}
 			_mapSessions.put(args[1], filter);
 			ConfigTrace.Trace(_PRGM_NAME, "Session filter " + args[1] + " : " + filter._inputFilterId);
 		}

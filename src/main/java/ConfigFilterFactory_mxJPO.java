@@ -387,16 +387,24 @@ public class ConfigFilterFactory_mxJPO
 		
 		// Create the ENOVIA filter with the computed where clause
 		final String FILTER_COMMANDS = "add filter $1 appliesto rel both type $2 where $3";
-		String whereClause = buildFilterWhereClause(context, filterName, binaries, atLeastOneStaticMappingExists, atLeastOneCompositionMatrixExists, mode);
-		ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "[CFG][Factory] Filter Where Clause : " + whereClause);
-		// "*" makes the filter apply to every relationship type.
-		String[] argsAddFilter = {filterName, "*", whereClause};
-		
-		// If this step fails, the session filter created above is not released here.
-		if (!mql.executeCommand(context, FILTER_COMMANDS, argsAddFilter))
+		try
 		{
-			ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-			throw new MatrixException("Unable to add filter " + filterName + ": " + mql.getError().trim());
+			String whereClause = buildFilterWhereClause(context, filterName, binaries, atLeastOneStaticMappingExists, atLeastOneCompositionMatrixExists, mode);
+			ConfigTrace.Trace(_PRGM_NAME_CFGDYNFILTERING, "[CFG][Factory] Filter Where Clause : " + whereClause);
+			// "*" makes the filter apply to every relationship type.
+			String[] argsAddFilter = {filterName, "*", whereClause};
+			
+			if (!mql.executeCommand(context, FILTER_COMMANDS, argsAddFilter))
+			{
+				ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
+				throw new MatrixException("Unable to add filter " + filterName + ": " + mql.getError().trim());
+			}
+		}
+		catch (Exception e)
+		{
+			// If this step fails, the session filter created above is released, so that no stale session stays.
+			mql.executeCommand(context, "execute program $1 $2 $3;", new String[] { _PRGM_NAME_CFGDYNFILTERING, "release", filterName });
+			throw e;
 		}
 		ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
 		return true;

@@ -116,7 +116,13 @@ public class ConfigFilterFactoryTest
 	public void secondInitOfExistingHostFilter()
 	{
 		run("execute program ConfigFilterFactory init F1 rootpath P1");
-		assertTrue(fail("execute program ConfigFilterFactory init F1 rootpath P2").startsWith("Unable to add filter F1"));
+		String id = CfgDynFiltering_mxJPO._mapSessions.get("F1").getInputFilterId(context);
+		assertTrue(fail("execute program ConfigFilterFactory init F1 rootpath P2").endsWith("Session filter F1 already exists"));
+		assertEquals(id, CfgDynFiltering_mxJPO._mapSessions.get("F1").getInputFilterId(context));
+
+		run("add filter $1 appliesto rel both type $2 where $3", "F2", "*", "true");
+		assertTrue(fail("execute program ConfigFilterFactory init F2 rootpath P2").startsWith("Unable to add filter F2"));
+		assertFalse(CfgDynFiltering_mxJPO._mapSessions.containsKey("F2"));
 	}
 
 	@Test
