@@ -33,11 +33,11 @@ public class ConfigFilterFactory_mxJPO
 	private static final boolean _DeactivateCompositionMatrixFiltering = (null != Sys.getEnv("MX_SKIP_COMPOMATRIX"));
 
 
-	private static final String CountOrder = new String("COUNT(true)");
-	private static final String ParentMatrixType = new String("Model");
-	private static final String SecondMatrixType = new String("Hardware Build");
-	private static final String MatrixStar = new String("*");
-	private static final String StaticMappingType = new String("VPMCfgInstanceConfiguration");
+	private static final String CountOrder = "COUNT(true)";
+	private static final String ParentMatrixType = "Model";
+	private static final String SecondMatrixType = "Hardware Build";
+	private static final String MatrixStar = "*";
+	private static final String StaticMappingType = "VPMCfgInstanceConfiguration";
 
 
 	/**
