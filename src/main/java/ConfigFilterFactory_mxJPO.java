@@ -352,7 +352,6 @@ public class ConfigFilterFactory_mxJPO
 		boolean atLeastOneCompositionMatrixExists = isThereAtLeastOneCompositionMatrixExists(context);
 		
 		
-		int count = 0;
 		List<String> arguments = new ArrayList<String>();
 		arguments.add(_PRGM_NAME_CFGDYNFILTERING);
 		arguments.add("init");
