@@ -448,7 +448,6 @@ public class ConfigFilterFactory_mxJPO
 	private boolean release(Context context, String filterName) throws MatrixException
 	{
 		ConfigTrace.TraceIn(_PRGM_NAME_CFGDYNFILTERING, "release");
-		boolean result = true;
 		MatrixException exception = null;
 		MQLCommand mql = new MQLCommand();
 		mql.open(context);
@@ -478,8 +477,7 @@ public class ConfigFilterFactory_mxJPO
 			throw exception;
 		}
 		ConfigTrace.TraceOut(_PRGM_NAME_CFGDYNFILTERING);
-		// result is never changed, so the method returns true or throws.
-		return result;
+		return true;
 	}
 
 
