@@ -12,7 +12,7 @@ import matrix.util.MatrixException;
 public class FilterWhereClauseBuilder
 {
 	/**
-	 * Name of the session filter in a where clause.
+	 * Stands for the input filter id of the session filter in a where clause.
 	 */
 	private static final String FilterId = "%filterId%";
 
